@@ -157,7 +157,7 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
      * The current audio playlist to be displayed in the list.
      */
     private Playlist playlist;
-    private CacheServiceListener cacheServiceRef;
+    private CacheStatusListener cacheServiceRef;
 
     /**
      * A SeekBar that tracks the current playback position of the current track.
@@ -269,18 +269,18 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
                 // a cache under another name, that cache is saved and closed before the shared
                 // file is loaded, so its entries are written out and not lost. With a cache under
                 // no name, the shared file is loaded with true as the second argument.
-                if (sharedCache.cache != null) {
-                    if (!"audio_cache.dat".equals(sharedCache.cacheFilename)) {
-                        if (sharedCache.cacheFilename == null || sharedCache.cacheFilename.length() <= 0) {
-                            sharedCache.loadCache("audio_cache.dat", true);
+                if (sharedCache.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(sharedCache.currentCacheKey)) {
+                        if (sharedCache.currentCacheKey == null || sharedCache.currentCacheKey.length() <= 0) {
+                            sharedCache.switchCache("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(sharedCache.cacheFilename, sharedCache.cache);
-                            sharedCache.closeCache(sharedCache.cacheFilename);
-                            sharedCache.loadCache("audio_cache.dat", false);
+                            sharedCache.save(sharedCache.currentCacheKey);
+                            sharedCache.closeCache(sharedCache.currentCacheKey);
+                            sharedCache.switchCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    sharedCache.loadCache("audio_cache.dat", false);
+                    sharedCache.switchCache("audio_cache.dat", false);
                 }
             }
             // Merge this activity's own cache file into the shared one.
@@ -289,13 +289,14 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
             // skipped when it already happened or when that file is the one currently loaded. The
             // MERGE_AND_DELETE extra asks the loader to remove the file after merging.
             if ("Audio89257_cache.dat".length() > 0
-                    && !AudioCacheService.hasMergedCache(mergingCache, "Audio89257_cache.dat")
-                    && !"Audio89257_cache.dat".equals(mergingCache.cacheFilename)) {
+                    && !AudioCacheService.isMarkedNotFound(mergingCache, "Audio89257_cache.dat")
+                    && !"Audio89257_cache.dat".equals(mergingCache.currentCacheKey)) {
                 Intent intent = new Intent(mergingCache, AudioCacheLoader.class);
                 intent.putExtra("com.DalraTra.MillionWallpapers.extra.FILENAME", "Audio89257_cache.dat");
                 intent.putExtra("com.DalraTra.MillionWallpapers.extra.MERGE_AND_DELETE", true);
                 mergingCache.startService(intent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -1094,6 +1095,7 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
             }
         }
         restoreListPosition();
+        startCacheSync();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean servicePlaylistMatches = playlist.isSameAs(audioService.getPlaylist());
@@ -1114,6 +1116,18 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
             }
             autoPlayPending = false;
         }
+    }
+
+    /**
+     * Starts a new CacheSyncTask for the playlist shown, cancelling one still running.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private SharedPreferences getAppPrefs() {
@@ -1401,6 +1415,40 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
                 // The menu item id carries the list position, and the group id selects the action
                 // in onContextItemSelected.
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                // Cache and player entries (groups 11-19), each only where its handler acts.
+                CacheItem.CacheStatus cacheStatus = (cacheService != null)
+                        ? cacheService.getItem(item.uri).status : CacheItem.CacheStatus.NONE;
+                boolean downloading = cacheStatus == CacheItem.CacheStatus.QUEUED
+                        || cacheStatus == CacheItem.CacheStatus.DOWNLOADING;
+                boolean cached = (cacheService != null) && cacheService.isSaved(item.uri);
+                boolean current = (audioService != null) && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
+                boolean playing = current && audioService.isPlaying();
+                boolean paused = current && audioService.isPaused();
+                if (item.isCacheable() && !item.type.isLiveStream() && !cached && !downloading) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_cache);
+                }
+                if (downloading) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (paused) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                } else if (!playing) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_play);
+                }
+                if (playing) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (playing || paused) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if ((audioService != null) && (current || (cacheService != null))) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+                }
+                if (cached) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1688,7 +1736,7 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
                         if (startCacheIntent != null) {
                             // The cache service starts playback once the download is done.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item1.uri, false, true, startCacheIntent);
+                                cacheService.download(item1.uri, false, true, startCacheIntent);
                             } else {
                                 // Without a bound cache service, the download is requested through
                                 // an intent carrying the same autoplay intent.
@@ -1715,7 +1763,7 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item1 = playlist.getItem(contextIndex);
                     if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item1.uri);
+                            cacheService.downloadIfMissing(item1.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.DalraTra.MillionWallpapers.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1733,19 +1781,19 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
                     if (item1 != null) {
                         AudioCacheService service = cacheService;
                         String uri = item1.uri;
-                        if (service.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = service.cache.getStatus(uri);
+                        if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheStatus status = service.cacheMap.getItem(uri).status;
                             // Only queued or running downloads can be cancelled. The timestamp
                             // lets the downloader ignore stale cancel requests, and the cache
                             // filename tells it which cache to update.
-                            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                            if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.DalraTra.MillionWallpapers.FileDownloader.action.CANCEL",
                                         null, service.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.DalraTra.MillionWallpapers.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.DalraTra.MillionWallpapers.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.DalraTra.MillionWallpapers.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFilename);
+                                        service.currentCacheKey);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -1793,11 +1841,11 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
                         audioService.setStartPaused(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(contextIndex), 0);
+                            cacheService.setItemPosition(playlist.getItemKey(contextIndex), 0);
                         }
                         positionReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemKey(contextIndex), 0);
+                        cacheService.setItemPosition(playlist.getItemKey(contextIndex), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -2559,12 +2607,12 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
         // if it is at most a day old.
         if (playlistExpandable) {
             AdManager.onRestart();
-            PlaylistManagerStatus managerStatus = Audio89257_PlaylistManager.readStatus(this);
-            if (managerStatus == PlaylistManagerStatus.EXPANDED) {
+            LoadStatus managerStatus = Audio89257_PlaylistManager.readStatus(this);
+            if (managerStatus == LoadStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (managerStatus == PlaylistManagerStatus.SAVED) {
+            if (managerStatus == LoadStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2630,6 +2678,9 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
             startIntent.putExtra("com.DalraTra.MillionWallpapers.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         // Register broadcast receivers
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter(
@@ -2692,6 +2743,10 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2807,9 +2862,9 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
                     .equals(receiverAction)) {
                 String statusCode = intent.getStringExtra("com.DalraTra.MillionWallpapers.PlaylistManager.extra.STATUS");
                 if (statusCode != null) {
-                    // valueOf throws if the status text is not a PlaylistManagerStatus name. Only
+                    // valueOf throws if the status text is not a LoadStatus name. Only
                     // an expansion error stops the refresh animation.
-                    PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(statusCode);
+                    LoadStatus managerStatus = LoadStatus.valueOf(statusCode);
                     switch (managerStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2946,7 +3001,7 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
                             } else {
                                 equalTrackItems = false;
                             }
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.persisted) {
                                     // Drop the persisted flag when the cached file is gone.
@@ -2954,44 +3009,44 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
                                         activity.cacheService.setPersisted(uri, false);
                                         updatedCache = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (externalStorageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
                                         activity.cacheService.setPersisted(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     updatedCache = true;
                                 }
-                                CacheItem.Status statusCode = cacheItem.status;
+                                CacheItem.CacheStatus statusCode = cacheItem.status;
                                 // Queued downloads resume only with network, and only for
                                 // cacheable, non-live items.
-                                if (networkAvailable && statusCode == CacheItem.Status.QUEUED) {
+                                if (networkAvailable && statusCode == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.downloadIfMissing(item.uri);
                                     }
-                                } else if ((statusCode == CacheItem.Status.PLAYING || statusCode == CacheItem.Status.STREAMING)
+                                } else if ((statusCode == CacheItem.CacheStatus.PLAYING || statusCode == CacheItem.CacheStatus.STREAMING)
                                         && (!playlistActive || !equalTrackItems)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     updatedCache = true;
                                 }
                             }
                             // The current track's entry mirrors the service: streaming, playing or
                             // paused. A stopped service leaves it unchanged.
                             if (playlistActive && equalTrackItems) {
-                                CacheItem.Status statusCode;
+                                CacheItem.CacheStatus statusCode;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        statusCode = CacheItem.Status.STREAMING;
+                                        statusCode = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        statusCode = CacheItem.Status.PLAYING;
+                                        statusCode = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    statusCode = CacheItem.Status.PAUSED;
+                                    statusCode = CacheItem.CacheStatus.PAUSED;
                                 }
-                                activity.cacheService.setStatus(uri, statusCode);
+                                activity.cacheService.setItemStatus(uri, statusCode);
                                 updatedCache = true;
                             }
                         }
@@ -3004,7 +3059,7 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.persisted) {
                                     if (externalStorageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
@@ -3012,13 +3067,13 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     activity.cacheService.setPersisted(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (externalStorageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
                                         activity.cacheService.setPersisted(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 updatedCache = true;

@@ -401,6 +401,7 @@ protected void onHandleIntent(Intent intent) {
                             expander.created = loadedPlaylist.created;
                             expander.version = loadedPlaylist.version;
                             expander.category = loadedPlaylist.category;
+                            expander.sourceName = loadedPlaylist.folder;
 
                             expandedPlaylist = expander.addTracks(trackfilenames, trackTitles, trackDescriptions, trackTypeStrs).build();
 

@@ -591,7 +591,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new ServiceBinder<>(this);
+        return new LocalBinder<>(this);
     }
 
     @Override
@@ -599,6 +599,7 @@ public class AudioCacheService extends Service implements CacheController {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.cacheRoot = (getExternalFilesDir(null) != null ? getExternalFilesDir(null) : getFilesDir()).getPath();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O on. Older versions use the channel id in
         // the builder without a channel.
@@ -995,6 +996,28 @@ public class AudioCacheService extends Service implements CacheController {
 
     final void save(String cacheKey) {
         startSaver(cacheKey, cacheMap);
+    }
+
+    /**
+     * Detaches the map of a cache file from this service. A map being saved stays in the
+     * registry, where the saver looks it up by name.
+     */
+    final void closeCache(String cacheKey) {
+        AudioCacheMap closing = getCache(cacheKey);
+        if (closing != null) {
+            closing.statusListener = null;
+            closing.deleteListener = null;
+            if (!cacheKey.equals(savingFileName)) {
+                registerCache(cacheKey, null);
+            }
+        }
+    }
+
+    /**
+     * A full path as it is; a bare file name in the cache folder.
+     */
+    final String getCacheFilePath(String name) {
+        return new File(name).isAbsolute() ? name : new File(getCachePath(), name).getPath();
     }
 
     /**

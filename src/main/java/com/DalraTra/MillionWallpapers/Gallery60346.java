@@ -21,7 +21,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v7.app.c;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -46,11 +46,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class Gallery60346 extends AndromoActivity implements PhotoClickListener {
-    private static AndromoActivity.NavigationHelper navigationHelper;
+    private static AndromoActivity.ParentChecker navigationHelper;
     static {
         wallpaperEnabled = !FeatureFlags.isLocked();
         shareEnabled = false;
-        navigationHelper = new AndromoActivity.NavigationHelper();
+        navigationHelper = new AndromoActivity.ParentChecker();
     }
 
 	private static boolean wallpaperEnabled;
@@ -140,7 +140,7 @@ public class Gallery60346 extends AndromoActivity implements PhotoClickListener 
 		                            }
 		                        }
 		                    };
-		                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		                    c.a_2 builder = new c.a_2(this);
 		                    builder.b(message)
 		                            .a(listener)
 		                            .b(listener)
