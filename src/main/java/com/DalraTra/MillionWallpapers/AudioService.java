@@ -206,16 +206,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void onPlaybackError(String reason) {
         String title = currentItem != null ? currentItem.title : "";
         Log.w("AudioService", "Unable to play " + (currentItem != null ? currentItem.uri : null) + ": " + reason);
-        broadcast(new Intent(BROADCAST_ERROR).putExtra("com.DalraTra.MillionWallpapers.extra.ERROR_MESSAGE",
-                getString(R.string.error_playing_track, title)));
+        Intent error = new Intent(BROADCAST_ERROR).putExtra("com.DalraTra.MillionWallpapers.extra.ERROR_MESSAGE",
+                getString(R.string.error_playing_track, title));
         errorCount++;
         releasePlayer();
         // Repeating one track would only try the failed track again, so it skips like a user.
         if (playlist != null && errorCount < playlist.size() && playlist.moveToNext(
                 playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK ? Playlist.Advance.MANUAL : Playlist.Advance.AUTOMATIC)) {
+            broadcast(error);
             playTrack(playlist.getCurrentIndex());
         } else {
             stop();
+            // After the stop, which clears the title, so the error stays shown.
+            broadcast(error);
         }
     }
 

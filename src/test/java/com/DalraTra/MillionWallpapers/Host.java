@@ -4,11 +4,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -37,8 +46,31 @@ final class Host {
         setStatic(AudioCacheService.class, "cacheRegistry", null);
         // The device's decoder: every track is two seconds long and prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bindable(AudioService.class, new Intent("com.DalraTra.MillionWallpapers.audio.action.START", null, app, AudioService.class));
         bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+    }
+
+    // The device's MediaStore as a targetSdk 28 (legacy storage) app sees it: it takes _data, which
+    // Robolectric's provider refuses as for a scoped-storage app.
+    public static class Media extends ContentProvider {
+        private final List<String> rows = new ArrayList<>();
+        public boolean onCreate() { return true; }
+        public String getType(Uri u) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values.getAsString(MediaStore.MediaColumns.DATA));
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        public Cursor query(Uri u, String[] p, String s, String[] args, String o) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns._ID});
+            if (rows.contains(args[0])) cursor.addRow(new Object[] {rows.indexOf(args[0]) + 1});
+            return cursor;
+        }
     }
 
     AudioService audioService() {

@@ -2,6 +2,8 @@ package com.DalraTra.MillionWallpapers;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MenuItem;
@@ -15,17 +17,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start runner: mvn -q test -Dtest=Start -Dactivity=Audio89257 [-Dtaps="Morning Tone;long:Night Tone;Track info"]
- * launches the activity through the Host, does each tap (a view's text or description, "long:" for a
- * long-press, a menu or context menu item's title, or a dialog button), prints what the screen
+ * launches the activity through the Host, does each tap (a view's text or description, "item:N" for the
+ * list's N-th item from 0, "long:" before either for a long-press, a menu or context menu item's title,
+ * a dialog button, or Allow or Deny for the system's permission request), prints what the screen
  * shows and writes target/screens/ACTIVITY.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +50,10 @@ public class Start {
             if (tap.length() > 0) {
                 System.out.println("> " + tap + (tap(tap.trim()) ? "" : "   (nothing to tap)"));
                 host.settle();
+                for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                    Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT);
+                    System.out.println("  started: " + started + (inner != null ? " with " + inner : ""));
+                }
             }
         }
         System.out.println("Title: " + activity.getTitle());
@@ -76,13 +85,18 @@ public class Start {
                 return button.performClick();
             }
         }
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = text.startsWith("item:")
+                ? item(activity.findViewById(R.id.recycler), Integer.parseInt(text.substring(5)), new int[1])
+                : find(activity.getWindow().getDecorView(), text);
         if (view != null && longPress) {
             // What the framework does on a long-press: build the view's context menu.
             contextMenu = new ContextMenuBuilder(activity);
             for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
                 v.createContextMenu(contextMenu);
                 if (contextMenu.size() > 0) {
+                    for (int i = 0; i < contextMenu.size(); i++) {
+                        System.out.println("  menu: " + contextMenu.getItem(i).getTitle());
+                    }
                     return true;
                 }
             }
@@ -100,6 +114,18 @@ public class Start {
                     return activity.onContextItemSelected(contextMenu.getItem(i));
                 }
             }
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null && (text.equals("Allow") || text.equals("Deny"))) {
+            // The system's permission dialog: its answer goes back to the activity.
+            int[] results = new int[request.requestedPermissions.length];
+            if (text.equals("Allow")) {
+                shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            } else {
+                Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+            }
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            return true;
         }
         MenuItem item = find(shadowOf(activity).getOptionsMenu(), text);
         return item != null && activity.onOptionsItemSelected(item);
@@ -133,6 +159,20 @@ public class Start {
                 if (found != null) {
                     return found;
                 }
+            }
+        }
+        return null;
+    }
+
+    /** The n-th view of the list that takes clicks, counting from 0. */
+    private static View item(View view, int n, int[] count) {
+        if (view.hasOnClickListeners() && count[0]++ == n) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = item(((ViewGroup) view).getChildAt(i), n, count);
+            if (found != null) {
+                return found;
             }
         }
         return null;
