@@ -54,10 +54,6 @@ public class RecyclerView extends FrameLayout {
         populate();
     }
 
-    public LayoutManager getLayoutManager() {
-        return layoutManager;
-    }
-
     public void setAdapter(Adapter newAdapter) {
         if (adapter != null) {
             adapter.recyclerView = null;
@@ -80,15 +76,6 @@ public class RecyclerView extends FrameLayout {
     public void addItemDecoration(ItemDecoration decoration) {
         decorations.add(decoration);
         populate();
-    }
-
-    public int getChildAdapterPosition(View child) {
-        for (ViewHolder holder : holders) {
-            if (holder.itemView == child) {
-                return holder.position;
-            }
-        }
-        return NO_POSITION;
     }
 
     private int spanCount() {

@@ -55,20 +55,30 @@ final class Host {
     // The device's MediaStore as a targetSdk 28 (legacy storage) app sees it: it takes _data, which
     // Robolectric's provider refuses as for a scoped-storage app.
     public static class Media extends ContentProvider {
-        private final List<String> rows = new ArrayList<>();
+        private final List<String> paths = new ArrayList<>();
         public boolean onCreate() { return true; }
         public String getType(Uri u) { return null; }
         public int delete(Uri u, String s, String[] a) { return 0; }
         public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 
         public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values.getAsString(MediaStore.MediaColumns.DATA));
-            return ContentUris.withAppendedId(uri, rows.size());
+            paths.add(values.getAsString(MediaStore.MediaColumns.DATA));
+            return ContentUris.withAppendedId(uri, paths.size());
         }
 
-        public Cursor query(Uri u, String[] p, String s, String[] args, String o) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns._ID});
-            if (rows.contains(args[0])) cursor.addRow(new Object[] {rows.indexOf(args[0]) + 1});
+        /** A row by its path (the selection's argument) or by the id in the uri. */
+        public Cursor query(Uri uri, String[] projection, String s, String[] args, String o) {
+            String[] columns = projection != null ? projection : new String[] {MediaStore.MediaColumns._ID};
+            MatrixCursor cursor = new MatrixCursor(columns);
+            for (int id = 1; id <= paths.size(); id++) {
+                if (args != null ? args[0].equals(paths.get(id - 1)) : ContentUris.parseId(uri) == id) {
+                    Object[] row = new Object[columns.length];
+                    for (int i = 0; i < columns.length; i++) {
+                        row[i] = columns[i].equals(MediaStore.MediaColumns.DATA) ? paths.get(id - 1) : id;
+                    }
+                    cursor.addRow(row);
+                }
+            }
             return cursor;
         }
     }
