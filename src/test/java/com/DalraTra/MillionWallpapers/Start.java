@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,11 +54,19 @@ public class Start {
                 for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
                     Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT);
                     System.out.println("  started: " + started + (inner != null ? " with " + inner : ""));
+                    if (started.getComponent() != null && started.getComponent().getPackageName().equals(activity.getPackageName())) {
+                        // A screen of this app comes to the front.
+                        activity = host.start((Class<? extends Activity>) Class.forName(started.getComponent().getClassName()), started);
+                        break;
+                    }
                 }
             }
         }
         System.out.println("Title: " + activity.getTitle());
         print(activity.getWindow().getDecorView(), "");
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("Dialog:");
@@ -66,7 +75,7 @@ public class Start {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File file = new File("target/screens/" + name + ".png");
+        File file = new File("target/screens/" + activity.getClass().getSimpleName() + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
