@@ -2679,7 +2679,10 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
             bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            Intent cacheStartIntent = new Intent("com.DalraTra.MillionWallpapers.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheStartIntent);
+            bindService(cacheStartIntent, cacheServiceConnection, BIND_AUTO_CREATE);
         }
         // Register broadcast receivers
         if (audioServiceReceiver == null) {

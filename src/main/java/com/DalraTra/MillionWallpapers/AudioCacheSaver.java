@@ -3,6 +3,7 @@ package com.DalraTra.MillionWallpapers;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -22,6 +23,11 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // AudioCacheService starts this service as a foreground service, so it runs in the
+        // foreground while it works.
+        startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .build());
         String filename = intent.getStringExtra("com.DalraTra.MillionWallpapers.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCache(filename);
         String result = "ERROR";

@@ -2,6 +2,7 @@ package com.DalraTra.MillionWallpapers;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -22,6 +23,11 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // AudioCacheService starts this service as a foreground service, so it runs in the
+        // foreground while it works.
+        startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .build());
         String filename = intent.getStringExtra("com.DalraTra.MillionWallpapers.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.DalraTra.MillionWallpapers.extra.KEY");
         String result = "SAVED";

@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static com.DalraTra.MillionWallpapers.CacheItem.CacheStatus.*;
@@ -162,6 +163,30 @@ public class CacheTest {
     }
 
     @Test
+    public void downloadOutlivesTheScreen() throws Exception {
+        ActivityController<Audio89257> controller = Robolectric.buildActivity(Audio89257.class).setup();
+        activity = controller.get();
+        // Robolectric lists a start and a bind alike: the cache service is started, then bound.
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : shadowOf(host.app).getAllStartedServices()) {
+            actions.add(intent.getAction());
+        }
+        assertEquals(2, Collections.frequency(actions, "com.DalraTra.MillionWallpapers.AudioCache.action.START"));
+        host.settle();
+        String uri = remote("/tone.wav");
+        longPress("Remote Tone");
+        pick("Download");
+        // the screen stops before the download has run and broadcast its end
+        controller.pause().stop();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        host.settle();
+        assertEquals(DOWNLOADED, host.cacheService().getItem(uri).status);
+        assertTrue(AudioCacheLoader.read(activity, "audio_cache.dat").isSaved(uri));
+        // the saver wrote the cache file as a foreground service
+        assertNotNull(shadowOf(host.services.get(AudioCacheSaver.class.getName())).getLastForegroundNotification());
+    }
+
+    @Test
     public void refusedAnswersEndInError() throws Exception {
         activity = host.start(Audio89257.class);
         for (String path : new String[] {"/page.html", "/missing.wav"}) {
@@ -232,6 +257,7 @@ public class CacheTest {
         AudioCacheMap old = AudioCacheLoader.read(activity, "audio_cache.dat");
         assertTrue(old.isSaved(uri));
         assertEquals(DOWNLOADED, old.getItem(uri).status);
+        assertNotNull(shadowOf(host.services.get(AudioCacheUpdater.class.getName())).getLastForegroundNotification());
         assertArrayEquals(tone, Files.readAllBytes(new File(old.getFilePath(uri)).toPath()));
     }
 

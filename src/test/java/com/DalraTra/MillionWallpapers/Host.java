@@ -49,7 +49,8 @@ final class Host {
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bindable(AudioService.class, new Intent("com.DalraTra.MillionWallpapers.audio.action.START", null, app, AudioService.class));
-        bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+        bindable(AudioCacheService.class, new Intent("com.DalraTra.MillionWallpapers.AudioCache.action.START", null, app,
+                AudioCacheService.class));
     }
 
     // The device's MediaStore as a targetSdk 28 (legacy storage) app sees it: it takes _data, which
