@@ -71,11 +71,15 @@ public abstract class AndromoActivity extends Activity {
         }
     }
 
-    /** The toolbar colour is the theme's primary colour, known once the screen is built. */
+    /**
+     * The toolbar color is the theme's primary color, known once the screen is built. Ads load
+     * later: posted, so they load once the screen is shown.
+     */
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         onToolbarSwatchReady(ThemeUtils.getColor(this, R.attr.colorPrimary), -1);
+        getWindow().getDecorView().post(this::onDelayedAdLoad);
     }
 
     protected void setToolbarTitle(int titleId) {
@@ -86,7 +90,7 @@ public abstract class AndromoActivity extends Activity {
     public void onDelayedAdLoad() {
     }
 
-    /** swatchColor is the toolbar's colour; a textColor of -1 means none was given. */
+    /** swatchColor is the toolbar's color; a textColor of -1 means none was given. */
     protected void onToolbarSwatchReady(int swatchColor, int textColor) {
     }
 

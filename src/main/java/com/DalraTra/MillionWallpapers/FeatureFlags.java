@@ -1,6 +1,6 @@
 package com.DalraTra.MillionWallpapers;
 
-// Build-time switches. The app has no purchase or licence code, so no feature is locked.
+/** A build-time switch of the app's features: LOCKED, set when the app is built, locks them. */
 public class FeatureFlags {
     static final boolean LOCKED = false;
 

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import java.io.IOException;
 import java.io.InputStream;
 
-// Shows one photo of Gallery60346 full size: the one at the "index_position" extra.
+/** Shows one photo of Gallery60346 full size: the one at the "index_position" extra. */
 public class Gallery60346_Content extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -13,7 +13,7 @@ import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-// Loads asset images off the main thread and keeps them in a memory cache (one loader per app).
+/** Loads asset images off the main thread and keeps them in a memory cache (one loader per app). */
 public class ImageLoader {
     private static ImageLoader instance;
 

@@ -4,7 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.os.Build;
 
-// What the platform's permission model means for writing shared files.
+/** What the platform's permission model means for writing shared files. */
 public class PermissionHelper {
     // Request code of requestAccess; Gallery60346 handles only its own code 2, so the answer to this
     // request applies nothing by itself.

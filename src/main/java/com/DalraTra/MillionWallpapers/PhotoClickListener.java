@@ -1,6 +1,6 @@
 package com.DalraTra.MillionWallpapers;
 
-// Told which photo of a gallery grid was tapped (its adapter position).
+/** Told which photo of a gallery grid was tapped (its adapter position). */
 public interface PhotoClickListener {
     void onPhotoClick(int index);
 }

@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-// Puts the same space (given in dp) around every item of a RecyclerView.
+/** Puts the same space (given in dp) around every item of a RecyclerView. */
 public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     private final int spacing;
 

@@ -10,7 +10,7 @@ public final class ThemeUtils {
     private ThemeUtils() {
     }
 
-    /** The colour a theme attribute resolves to, or 0 when the theme does not set it. */
+    /** The color a theme attribute resolves to, or 0 when the theme does not set it. */
     public static int getColor(Context context, int attr) {
         return getColor(context, attr, 0);
     }
@@ -37,7 +37,7 @@ public final class ThemeUtils {
         return getColor(context, android.R.attr.textColorSecondary, fallback);
     }
 
-    // A colour state list gives its default colour.
+    // A color state list gives its default color.
     private static int getColor(Context context, int attr, int fallback) {
         TypedArray values = context.obtainStyledAttributes(new int[]{attr});
         try {

@@ -137,6 +137,8 @@ public class RingtoneTest {
         // With a rationale due, it is shown first; once granted the alarm sound is set.
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
         pick(2, 3);
+        assertEquals(activity.getString(R.string.file_save_permission_request),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         clickOk();
         assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
