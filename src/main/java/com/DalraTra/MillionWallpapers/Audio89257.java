@@ -2484,7 +2484,10 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        // After a rotation the playlist may still be on its way from the manager,
+                        // which holds the same one.
+                        Playlist source = playlist != null ? playlist : Audio89257_PlaylistManager.getLoadedPlaylist();
+                        String folder = source != null ? source.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2682,7 +2685,7 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
             Intent cacheStartIntent = new Intent("com.DalraTra.MillionWallpapers.AudioCache.action.START", null, this,
                     AudioCacheService.class);
             startService(cacheStartIntent);
-            bindService(cacheStartIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(cacheStartIntent, cacheServiceConnection, BIND_AUTO_CREATE);
         }
         // Register broadcast receivers
         if (audioServiceReceiver == null) {
@@ -2740,9 +2743,9 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding here pairs with the bind in onStart. bindPending is reset so the next onStart
-        // binds again.
-        if (serviceBound) {
+        // Unbinding here pairs with the bind in onStart, also one that has not connected yet.
+        // bindPending is reset so the next onStart binds again.
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;

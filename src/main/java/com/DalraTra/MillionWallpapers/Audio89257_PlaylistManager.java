@@ -142,10 +142,11 @@ public class Audio89257_PlaylistManager extends IntentService {
                         playlist1 = new Playlist(loader, this);   // pass loaded playlist into the Singleton Playlist
 
                         updateStatus(LoadStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist1); // tell the audio service about the new playlist
                     }else{
                         updateStatus(LoadStatus.STALE);
                     }
+                } else if (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+                    updateStatus(LoadStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException FNFe) {
@@ -329,6 +330,7 @@ protected void onHandleIntent(Intent intent) {
                         // The singleton is set before sendBroadcast, so receivers see the new
                         // playlist.
                         setLoadedPlaylist(playlist);
+                        AudioService.notifyPlaylistLoaded(playlist); // tell the audio service about the new playlist
 
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         // The id lets receivers tell apart LOADED broadcasts from several queued
@@ -344,8 +346,7 @@ protected void onHandleIntent(Intent intent) {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);  // signal to sender's registered Receivers
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why nothing was loaded: STALE, NOT_FOUND, or
-                    // ERROR_LOADING. If the loader reports FAILED without throwing, the status is
-                    // still LOADING.
+                    // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME,filename);
                     broadcaster.sendBroadcast((broadcastIntent));
@@ -435,7 +436,7 @@ protected void onHandleIntent(Intent intent) {
                     if (save) {
                         savePlaylist(expandedPlaylist, PlaylistOutputFilename);
                     } // save
-                }else{
+                }else if (status != LoadStatus.CANCELLED_EXPANDING){ // a cancel before the work was already reported
                     updateStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null,playListId);
                 } // expanded playlist==null

@@ -131,9 +131,13 @@ public class AudioCacheService extends Service implements CacheController {
 
                         // intent cannot be null here, since getAction was already called on it.
                         // Copying all extras passes the AUTOPLAY flag and autoplay intent on to
-                        // the updater, whose SAVED broadcast fires the follow-up.
+                        // the updater, whose SAVED broadcast fires the follow-up, unless the
+                        // current map holds the URI and the follow-up went out above.
                         if (intent != null) {
                             updateCommand.putExtras(intent.getExtras());
+                        }
+                        if (cacheMap.hasItem(fromUri)) {
+                            updateCommand.removeExtra("com.DalraTra.MillionWallpapers.extra.AUTOPLAY");
                         }
 
                         updateCommand.putExtra("com.DalraTra.MillionWallpapers.extra.AUDIO_CACHE_FILENAME", ident);
@@ -256,7 +260,9 @@ public class AudioCacheService extends Service implements CacheController {
             if ("com.DalraTra.MillionWallpapers.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.DalraTra.MillionWallpapers.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // A change made while the save ran may be missing from the file, so the save
+                    // counts from when it started.
+                    lastSaveTime = saveStartTime;
 
                     broadcastSaved(filename);
 
@@ -533,8 +539,7 @@ public class AudioCacheService extends Service implements CacheController {
     private Set<String> pendingUris;
 
     /**
-     * Raised once by every download call that is not already pending, including calls that end
-     * with the item already cached or with no network. Lowered by completion, cancellation and
+     * Raised once by every download that is queued. Lowered by completion, cancellation and
      * error events.
      */
     private int activeDownloadCount;
@@ -552,6 +557,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     private AudioCacheMap.DeleteResultListener mapListener = (key, path, success) -> {
         if (success) {
@@ -836,6 +842,7 @@ public class AudioCacheService extends Service implements CacheController {
 
             saveIntent.putExtra("com.DalraTra.MillionWallpapers.extra.FILENAME", filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
         }
     }
@@ -1163,8 +1170,8 @@ public class AudioCacheService extends Service implements CacheController {
 
     /**
      * Returns true when the URI is already pending, already cached and present on disk, or newly
-     * queued. Returns false for an empty URI or no network, after the foreground count has still
-     * been raised.
+     * queued. Returns false for an empty URI or no network. Only a queued download raises the
+     * foreground count.
      */
     public final boolean download(String uri, boolean overwrite, boolean autoplay,
                               PendingIntent followupIntent) {
@@ -1174,8 +1181,6 @@ public class AudioCacheService extends Service implements CacheController {
             result = true;
         }
         else {
-            showForeground(getNotificationBuilder().setContentText("").build());
-
             if (cacheMap != null && uri != null && uri.length() > 0) {
                 // A saved entry whose file has disappeared falls through and downloads again.
                 if (!overwrite && cacheMap.isSaved(uri)) {
@@ -1192,6 +1197,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if (!result) {
                     // Only queue a download while connected
                     if (NetworkStatus.isConnected()) {
+                        showForeground(getNotificationBuilder().setContentText("").build());
                         cacheMap.setItemStatus(uri, CacheItem.CacheStatus.QUEUED);
 
                         File folderObject = new File(cacheMap.getCachePath());

@@ -418,9 +418,10 @@ public class Gallery60346 extends AndromoActivity implements PhotoClickListener 
 						// flag is cleared again so that a later wallpaper change from elsewhere
 						// shows no toast.
 						wallpaperPending = true;
-						InputStream stream = getResources().getAssets().open(path);
-						WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-						wallpaperManager.setStream(stream);
+						try (InputStream stream = getResources().getAssets().open(path)) {
+							WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+							wallpaperManager.setStream(stream);
+						}
 						// the result is communicated asynchronously.
 						getActivityTitleForAnalytics();
 					} catch (IOException e) {
@@ -439,8 +440,8 @@ public class Gallery60346 extends AndromoActivity implements PhotoClickListener 
 				Uri uri = saveWallpaperToStorage(index, wallpaperEnabled);
 				// saveWallpaperToStorage returns null when the asset path is empty or the URI
 				// cannot be parsed, and then uri.getPath() throws here. It also returns a URI even
-				// when the copy failed, so the file may not exist. In that case
-				// insertImageIntoMediaStore returns null and nothing is launched.
+				// when the copy failed (after telling the user), so the file may not exist. In that
+				// case insertImageIntoMediaStore returns null and nothing is launched.
 				File wallpaperFile = new File(uri.getPath());
 				Uri mediaStoreUri = insertImageIntoMediaStore(this, wallpaperFile);
 				if (mediaStoreUri != null) {
@@ -532,6 +533,8 @@ public class Gallery60346 extends AndromoActivity implements PhotoClickListener 
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, savedUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        wallpaper.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
 				}
 				return savedUri;
@@ -544,17 +547,18 @@ public class Gallery60346 extends AndromoActivity implements PhotoClickListener 
        	String filename = wallpaper.getAbsolutePath();
         // Looks up an existing MediaStore row by absolute file path so that saving the same file
         // twice reuses its content URI rather than adding a duplicate row.
-        Cursor cursor = c.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { android.provider.MediaStore.Images.ImageColumns._ID }, MediaStore.Images.Media.DATA + "=? ", new String[] { filename }, null);
+        try (Cursor cursor = c.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { android.provider.MediaStore.Images.ImageColumns._ID }, MediaStore.Images.Media.DATA + "=? ", new String[] { filename }, null)) {
 
-        if (cursor != null && cursor.moveToFirst()) {
-            int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-        } else if (wallpaper.exists()) {
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DATA, filename);
-            return c.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        } else {
-            return null;
+            if (cursor != null && cursor.moveToFirst()) {
+                int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+                return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+            } else if (wallpaper.exists()) {
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Images.Media.DATA, filename);
+                return c.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            } else {
+                return null;
+            }
         }
 	}
 
@@ -613,7 +617,7 @@ public class Gallery60346 extends AndromoActivity implements PhotoClickListener 
 		String[] photoFiles = getResources().getStringArray(R.array.Gallery60346_photo_files);
         String item = "";
 		// Throws ArrayIndexOutOfBoundsException for an index outside the array, including -1.
-		if (photoFiles[index] != "") {
+		if (!"".equals(photoFiles[index])) {
             item = "Gallery60346/gallery_0/" + photoFiles[index];
 		}
         return item;
@@ -623,9 +627,10 @@ public class Gallery60346 extends AndromoActivity implements PhotoClickListener 
 		if (item != "") {
 			try {
 				wallpaperPending = true;
-				InputStream stream = getResources().getAssets().open(item);
-				WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-				wallpaperManager.setStream(stream);
+				try (InputStream stream = getResources().getAssets().open(item)) {
+					WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+					wallpaperManager.setStream(stream);
+				}
 				// the result is communicated asynchronously.
 				getActivityTitleForAnalytics();
 			} catch (IOException e) {

@@ -1,6 +1,11 @@
 package com.DalraTra.MillionWallpapers;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static com.DalraTra.MillionWallpapers.CacheItem.CacheStatus.*;
 import static org.junit.Assert.*;
@@ -234,6 +240,9 @@ public class CacheTest {
         File file = new File(cache.getItem(uri).filePath);
         assertTrue(file.exists());
         assertFalse(host.audioService().isPlaying());
+        // asking again for a track already on disk leaves the service out of the foreground
+        assertTrue(cache.downloadIfMissing(uri));
+        assertTrue(shadowOf(cache).isForegroundStopped());
         longPress("Remote Tone");
         pick("Delete download");
         host.settle();
@@ -263,16 +272,34 @@ public class CacheTest {
 
     @Test
     public void savedCacheIsLoadedAtNextStart() throws Exception {
+        // A change that comes after the saver wrote the file, before the service hears its SAVED.
+        AtomicBoolean changeDuringSave = new AtomicBoolean();
+        host.close();
+        IntentFilter saved = new IntentFilter("com.DalraTra.MillionWallpapers.AudioCacheSaver.broadcast.SAVED");
+        saved.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (changeDuringSave.getAndSet(false)) {
+                    SystemClock.sleep(1);
+                    host.cacheService().setItemStatusAt("k3", 700, PAUSED);
+                }
+            }
+        }, saved);
+        host = new Host();
         activity = host.start(Audio89257.class);
         AudioCacheService cache = host.cacheService();
         cache.cacheMap.setFilePath("k1", "/x/1.wav");
         cache.setPersisted("k1", true);
         cache.setItemStatusAt("k2", 1500, PAUSED);
-        String entries = cache.cacheMap.toJson();
+        changeDuringSave.set(true);
         host.app.startService(new Intent("com.DalraTra.MillionWallpapers.AudioCache.action.SAVE_CACHE", null,
                 host.app, AudioCacheService.class));
         host.settle();
+        String entries = cache.cacheMap.toJson();
+        assertTrue(entries.contains("k3"));
         host.close();
+        host.settle();
         host = new Host();
         activity = host.start(Audio89257.class);
         assertEquals(entries, host.cacheService().cacheMap.toJson());

@@ -110,6 +110,13 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Sunrise");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        // Rotated while the tags are read, before the playlist is back from the manager.
+        askInfo(0);
+        int progress = shadowOf(controller.get()).getLastShownDialogId();
+        controller.recreate();
+        controller.get().showDialog(progress);
+        host.settle();
+        assertText(ShadowDialog.getLatestDialog(), R.id.title_text, "Sunrise");
         Dialog dialog = trackInfo(0);
         int id = shadowOf(controller.get()).getLastShownDialogId();
         controller.recreate();
