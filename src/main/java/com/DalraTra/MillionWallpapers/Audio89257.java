@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -157,7 +158,7 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
      * The current audio playlist to be displayed in the list.
      */
     private Playlist playlist;
-    private CacheStatusListener cacheServiceRef;
+    private CacheStatusListener cacheStatusListener;
 
     /**
      * A SeekBar that tracks the current playback position of the current track.
@@ -170,7 +171,7 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
     private ImageButton pauseButton;
     int themeId = -1;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingListIndex = -1;
     private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
     /**
@@ -262,39 +263,33 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
             cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // Switch the service over to the shared cache file.
-            AudioCacheService sharedCache = cacheService;
-            // The shared cache name is a non-empty literal, so this check always passes.
-            if ("audio_cache.dat".length() > 0) {
-                // Cache switch rules: with no cache loaded, the shared file is simply loaded. With
-                // a cache under another name, that cache is saved and closed before the shared
-                // file is loaded, so its entries are written out and not lost. With a cache under
-                // no name, the shared file is loaded with true as the second argument.
-                if (sharedCache.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(sharedCache.currentCacheKey)) {
-                        if (sharedCache.currentCacheKey == null || sharedCache.currentCacheKey.length() <= 0) {
-                            sharedCache.switchCache("audio_cache.dat", true);
-                        } else {
-                            sharedCache.save(sharedCache.currentCacheKey);
-                            sharedCache.closeCache(sharedCache.currentCacheKey);
-                            sharedCache.switchCache("audio_cache.dat", false);
-                        }
+            // Cache switch rules: with no cache loaded, the shared file is simply loaded. With
+            // a cache under another name, that cache is saved and closed before the shared
+            // file is loaded, so its entries are written out and not lost. With a cache under
+            // no name, the shared file is loaded with true as the second argument.
+            if (cacheService.cacheMap != null) {
+                if (!"audio_cache.dat".equals(cacheService.currentCacheKey)) {
+                    if (cacheService.currentCacheKey == null || cacheService.currentCacheKey.length() <= 0) {
+                        cacheService.switchCache("audio_cache.dat", true);
+                    } else {
+                        cacheService.save(cacheService.currentCacheKey);
+                        cacheService.closeCache(cacheService.currentCacheKey);
+                        cacheService.switchCache("audio_cache.dat", false);
                     }
-                } else {
-                    sharedCache.switchCache("audio_cache.dat", false);
                 }
+            } else {
+                cacheService.switchCache("audio_cache.dat", false);
             }
             // Merge this activity's own cache file into the shared one.
-            AudioCacheService mergingCache = cacheService;
             // The per-activity cache file is merged into the shared one only once. The merge is
             // skipped when it already happened or when that file is the one currently loaded. The
             // MERGE_AND_DELETE extra asks the loader to remove the file after merging.
-            if ("Audio89257_cache.dat".length() > 0
-                    && !AudioCacheService.isMarkedNotFound(mergingCache, "Audio89257_cache.dat")
-                    && !"Audio89257_cache.dat".equals(mergingCache.currentCacheKey)) {
-                Intent intent = new Intent(mergingCache, AudioCacheLoader.class);
+            if (!AudioCacheService.isMarkedNotFound(cacheService, "Audio89257_cache.dat")
+                    && !"Audio89257_cache.dat".equals(cacheService.currentCacheKey)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.DalraTra.MillionWallpapers.extra.FILENAME", "Audio89257_cache.dat");
                 intent.putExtra("com.DalraTra.MillionWallpapers.extra.MERGE_AND_DELETE", true);
-                mergingCache.startService(intent);
+                cacheService.startService(intent);
             }
             startCacheSync();
         }
@@ -302,9 +297,9 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            // Only cacheServiceRef is cleared here; cacheService keeps its last reference after
+            // Only cacheStatusListener is cleared here; cacheService keeps its last reference after
             // the disconnect.
-            cacheServiceRef = null;
+            cacheStatusListener = null;
         }
     };
 
@@ -424,7 +419,7 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
      */
     private void requestSoundPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingListIndex = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -440,7 +435,7 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingListIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio89257.this,
@@ -449,7 +444,7 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingListIndex = -1;
                                 break;
                         }
                     }
@@ -458,7 +453,7 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingListIndex = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -484,7 +479,7 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingListIndex = -1;
     }
 
     /**
@@ -506,7 +501,6 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
      * Fills the track info dialog fields from the item and its Shoutcast info.
      */
     private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
-        String metaShoutcast;
         // Both null and the shared empty instance, compared by reference, mean no Shoutcast data;
         // the dialog then shows only the item title.
         if ((info != null) && (info != ShoutcastInfo.empty())) {
@@ -515,7 +509,7 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
             // song title, for example "Radio X", empty line, "Song Y".
             trackInfoTitle = (info.getSongTitle().length() > 0)
                     ? item.title + sep + sep + info.getSongTitle() : item.title;
-            metaShoutcast =
+            trackInfoShoutcast =
                     getString(info.serverStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + sep
                             + getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -525,9 +519,8 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
                             + getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             trackInfoTitle = item.title;
-            metaShoutcast = "";
+            trackInfoShoutcast = "";
         }
-        trackInfoShoutcast = metaShoutcast;
         // Streams carry no tag metadata, so artist, album and year are cleared. This hides their
         // rows and drops values left over from an earlier track.
         trackInfoArtist = "";
@@ -607,17 +600,17 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Reuse the displayed playlist's order when it fits the service's playlist.
-                boolean cloneMoveTrack = false;
-                if ((playlist != null) && (playlist != null) && (playlist.shuffleOrder != null)) {
+                boolean shuffleOrderCopied = false;
+                if ((playlist != null) && (playlist.shuffleOrder != null)) {
                     if ((servicePlaylist.items == null) || (servicePlaylist.items.size() == 0)
                             || (playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
                         // A new list is made so that later reshuffles of one playlist do not
                         // change the other.
                         servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
-                        cloneMoveTrack = true;
+                        shuffleOrderCopied = true;
                     }
                 }
-                if (!cloneMoveTrack) {
+                if (!shuffleOrderCopied) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -748,14 +741,14 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
      */
     private void requestSettingsPermission(int requestCode, int listIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = listIndex;
+        pendingListIndex = listIndex;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingListIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -765,7 +758,7 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingListIndex = -1;
                         break;
                 }
             }
@@ -774,7 +767,7 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingListIndex = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -893,13 +886,13 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
         if (timeView != null) {
             timeView.setTextColor(primaryColor);
         }
-        ImageView forwardButton = (ImageView) findViewById(R.id.prev);
-        if (forwardButton != null) {
-            forwardButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView skipButton = (ImageView) findViewById(R.id.prev);
+        if (skipButton != null) {
+            skipButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        forwardButton = (ImageView) findViewById(R.id.next);
-        if (forwardButton != null) {
-            forwardButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        skipButton = (ImageView) findViewById(R.id.next);
+        if (skipButton != null) {
+            skipButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView indicatorButton = (ImageView) findViewById(R.id.indicator_shuffle);
         if (indicatorButton != null) {
@@ -975,7 +968,7 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(playlistIndex);
         }
         AudioTrackAdapter adapter = (AudioTrackAdapter) trackList.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(playlistIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(playlistIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
@@ -1206,10 +1199,10 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, for example on an empty list; position 0 is stored
-            // instead.
+            // NO_POSITION means no row is fully visible, for example on an empty list; position 0
+            // is stored instead.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1249,7 +1242,7 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
      * Before API 23 the write-settings permission is granted at install time, so it is assumed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1264,12 +1257,11 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
 
     private void startBlink() {
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
             // The running flag keeps repeated calls from posting the blink task more than once,
             // which would make it blink faster.
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.task, timer.interval);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
@@ -1279,17 +1271,15 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void startRefreshAnimation() {
-        boolean pending;
         // The refresh item exists only after the options menu is created. Until then the request
         // is stored in progressPending, and onCreateOptionsMenu starts the animation.
         if (refreshMenuItem != null) {
             android.support.v4.view.g.b(refreshMenuItem);
-            pending = false;
+            progressPending = false;
         } else {
             // Started once the refresh menu item exists.
-            pending = true;
+            progressPending = true;
         }
-        progressPending = pending;
     }
 
     private void stopRefreshAnimation() {
@@ -1414,7 +1404,7 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
                 menu.setHeaderTitle(item.title);
                 // The menu item id carries the list position, and the group id selects the action
                 // in onContextItemSelected.
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
                 // Cache and player entries (groups 11-19), each only where its handler acts.
                 CacheItem.CacheStatus cacheStatus = (cacheService != null)
                         ? cacheService.getItem(item.uri).status : CacheItem.CacheStatus.NONE;
@@ -1426,28 +1416,28 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
                 boolean playing = current && audioService.isPlaying();
                 boolean paused = current && audioService.isPaused();
                 if (item.isCacheable() && !item.type.isLiveStream() && !cached && !downloading) {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, R.string.audio_context_menu_cache);
+                    menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_cache);
                 }
                 if (downloading) {
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 }
                 if (paused) {
-                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                    menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
                 } else if (!playing) {
-                    menu.add(15, position, 0, R.string.audio_context_menu_play);
+                    menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play);
                 }
                 if (playing) {
-                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
                 }
                 if (playing || paused) {
-                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
                 }
                 if ((audioService != null) && (current || (cacheService != null))) {
-                    menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+                    menu.add(18, position, Menu.NONE, R.string.audio_context_menu_reset_position);
                 }
                 if (cached) {
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
                 }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1455,16 +1445,16 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
             // The ringtone option is hidden on devices without a cellular radio, in line with
             // setSystemSound's refusal.
             if (ringtoneMenuEnabled && hasCellularRadio()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1510,12 +1500,12 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
         // goes on to the storage permission step; otherwise it is dropped.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-                    requestSoundPermission(pendingRequestCode, pendingRingtoneType);
+                if ((pendingRequestCode != -1) && (pendingListIndex != -1)) {
+                    requestSoundPermission(pendingRequestCode, pendingListIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingListIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1676,9 +1666,9 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
                     int errorMessage = 0;
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(contextIndex);
-                        if (item1 != null) {
-                            String description = describeTrack(item1);
+                        AudioItem audioItem = playlist.getItem(contextIndex);
+                        if (audioItem != null) {
+                            String description = describeTrack(audioItem);
                             // describeTrack always wraps its result in listening_to, so this
                             // app-name fallback is reached only if that string is itself empty.
                             if (description.length() == 0) {
@@ -1704,48 +1694,44 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
 
             case 11: // Download and play when ready
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(contextIndex);
-                    if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(contextIndex);
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes keep the play PendingIntent and the load
                         // PendingIntent distinct; with equal codes and intents one could overwrite
                         // the other.
-                        int cacheRequestCode = RequestCodes.next();
-                        Playlist currentPlaylist = playlist;
-                        String title = item1.title;
-                        Intent startCacheService = new Intent("com.DalraTra.MillionWallpapers.audio.action.PLAY",
+                        int playRequestCode = RequestCodes.next();
+                        String title = audioItem.title;
+                        Intent playIntent = new Intent("com.DalraTra.MillionWallpapers.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        startCacheService.putExtra("com.DalraTra.MillionWallpapers.extra.TRACK_INDEX", contextIndex);
-                        startCacheService.putExtra("com.DalraTra.MillionWallpapers.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            startCacheService.putExtra("com.DalraTra.MillionWallpapers.extra.PLAYLIST_ID",
-                                    currentPlaylist.id);
-                        }
-                        startCacheService.putExtra("com.DalraTra.MillionWallpapers.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.DalraTra.MillionWallpapers.extra.TRACK_INDEX", contextIndex);
+                        playIntent.putExtra("com.DalraTra.MillionWallpapers.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.DalraTra.MillionWallpapers.extra.PLAYLIST_ID", playlist.id);
+                        playIntent.putExtra("com.DalraTra.MillionWallpapers.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio89257_PlaylistManager.getPrefix());
                         if ((title != null) && (!title.isEmpty())) {
-                            startCacheService.putExtra("com.DalraTra.MillionWallpapers.extra.TITLE", title);
+                            playIntent.putExtra("com.DalraTra.MillionWallpapers.extra.TITLE", title);
                         }
                         // The load intent lets the service reload this playlist from its file if
                         // the activity is gone when the download finishes.
                         Intent loadIntent = Audio89257_PlaylistManager.createLoadIntent(this, "Audio89257_playlist.json");
-                        startCacheService.putExtra("com.DalraTra.MillionWallpapers.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.DalraTra.MillionWallpapers.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
-                        PendingIntent startCacheIntent = PendingIntent.getService(this,
-                                cacheRequestCode, startCacheService, 0);
-                        if (startCacheIntent != null) {
+                        PendingIntent autoplayIntent = PendingIntent.getService(this,
+                                playRequestCode, playIntent, 0);
+                        if (autoplayIntent != null) {
                             // The cache service starts playback once the download is done.
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true, startCacheIntent);
+                                cacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 // Without a bound cache service, the download is requested through
                                 // an intent carrying the same autoplay intent.
                                 Intent cacheIntent = new Intent("com.DalraTra.MillionWallpapers.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.DalraTra.MillionWallpapers.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.DalraTra.MillionWallpapers.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.DalraTra.MillionWallpapers.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.DalraTra.MillionWallpapers.extra.AUTOPLAY_INTENT",
-                                        startCacheIntent);
+                                        autoplayIntent);
                                 startService(cacheIntent);
                             }
                             getEventName();
@@ -1760,14 +1746,14 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
 
             case 12: // Cache
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(contextIndex);
-                    if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(contextIndex);
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadIfMissing(item1.uri);
+                            cacheService.downloadIfMissing(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.DalraTra.MillionWallpapers.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.DalraTra.MillionWallpapers.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.DalraTra.MillionWallpapers.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.DalraTra.MillionWallpapers.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1777,10 +1763,10 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
 
             case 13: // Cancel a queued or running download
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem item1 = playlist.getItem(contextIndex);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(contextIndex);
+                    if (audioItem != null) {
                         AudioCacheService service = cacheService;
-                        String uri = item1.uri;
+                        String uri = audioItem.uri;
                         if (service.cacheMap != null && uri != null && uri.length() > 0) {
                             CacheItem.CacheStatus status = service.cacheMap.getItem(uri).status;
                             // Only queued or running downloads can be cancelled. The timestamp
@@ -1859,14 +1845,14 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
 
             case 19: // Delete
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(contextIndex);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(contextIndex);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item1.uri);
+                            cacheService.delete(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.DalraTra.MillionWallpapers.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.DalraTra.MillionWallpapers.extra.FROM_URI", item1.uri);
+                            deleteIntent.putExtra("com.DalraTra.MillionWallpapers.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1891,8 +1877,8 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the ids of the inflated layout instead of giving its root a new id.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the ids of the inflated layout instead of giving its root a new id.
+            stub.setInflatedId(View.NO_ID);
             View container = stub.inflate();
             if (container == null) {
                 stub.setVisibility(View.GONE);
@@ -1969,10 +1955,10 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
             trackInfoPending = false;
         }
 
-        Intent savedIntent = getIntent();
-        if (savedIntent != null) {
-            autoPlayTrack = savedIntent.getIntExtra("AutoPlayTrack", -1);
-            savedIntent.getBooleanExtra("fromNotification", false);
+        Intent launchIntent = getIntent();
+        if (launchIntent != null) {
+            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            launchIntent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1983,7 +1969,7 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // Use a saved playlist up to one day old unless the track info dialog is being restored.
-                loadPlaylist(!trackInfoShowing && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!trackInfoShowing && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built right here from the resource arrays, without
                 // the manager service.
@@ -1996,7 +1982,6 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
                 String[] descriptions = res.getStringArray(R.array.Audio89257_track_descriptions);
                 String[] trackTypes = res.getStringArray(R.array.Audio89257_track_types);
                 expander.items = null;
-                expander.state = Playlist.PlaylistExpander.ExpanderState.RUNNING;
                 buildItems:
                 {
                     // Items are built only if all four arrays exist and have the same length.
@@ -2121,10 +2106,7 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2577,19 +2559,19 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
                 // An empty grantResults means the request was interrupted; it is treated as a
                 // denial.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSystemSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setSystemSound(pendingListIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case NOTIFICATION_SOUND_PERMISSION_REQUEST_CODE:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSystemSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSystemSound(pendingListIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case ALARM_SOUND_PERMISSION_REQUEST_CODE:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSystemSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setSystemSound(pendingListIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2600,7 +2582,7 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
         // The pending pair is cleared whatever the outcome, so a later result cannot reuse a stale
         // list index.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingListIndex = -1;
     }
 
     @Override
@@ -2616,7 +2598,7 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if (managerStatus == LoadStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2649,9 +2631,9 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
         // The scroll offset is read from the live view only while the dialog shows; otherwise the
         // key is absent and the restore defaults to 0.
         if (trackInfoShowing && (trackInfoView != null)) {
-            View scrollViewView = trackInfoView.findViewById(R.id.scrollview);
-            if (scrollViewView != null) {
-                trackInfoScrollY = scrollViewView.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -3087,8 +3069,6 @@ public class Audio89257 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return updatedCache;
         }
