@@ -40,10 +40,10 @@ public class AudioCacheService extends Service implements CacheController {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String ident = intent.getStringExtra("com.DalraTra.MillionWallpapers.extra.AUDIO_CACHE_FILENAME");
+            String cacheFileName = intent.getStringExtra("com.DalraTra.MillionWallpapers.extra.AUDIO_CACHE_FILENAME");
             // A download counts as "current" when the cache file name it was started with matches
             // the one in use now. After a cache switch, events for older downloads fail this test.
-            boolean isCurrent = (ident != null && ident.equals(currentCacheKey));
+            boolean isCurrent = (cacheFileName != null && cacheFileName.equals(currentCacheKey));
 
             if ("com.DalraTra.MillionWallpapers.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.DalraTra.MillionWallpapers.extra.FROM_URI");
@@ -63,7 +63,6 @@ public class AudioCacheService extends Service implements CacheController {
                 if (fromUri != null && fromUri.length() > 0
                     && (isCurrent || cacheMap.hasItem(fromUri))) {
                     String toPath = intent.getStringExtra("com.DalraTra.MillionWallpapers.extra.TO_PATH");
-                    boolean shouldReduceCount = false;
 
                     cacheMap.setPersisted(fromUri, true);
                     cacheMap.setItemStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
@@ -84,12 +83,7 @@ public class AudioCacheService extends Service implements CacheController {
                     // The count is lowered only for downloads this instance is tracking. A
                     // completion for another cache file that this instance never marked pending
                     // must leave the counter unchanged.
-                    if (!isCurrent && !isPending(fromUri)) {
-                        shouldReduceCount = false;
-                    }
-                    else {
-                        shouldReduceCount = true;
-                    }
+                    boolean shouldReduceCount = isCurrent || isPending(fromUri);
 
                     // pendingUris is set back to null when it empties, and isPending treats null
                     // as "nothing pending". Every branch that removes a URI follows the same
@@ -119,10 +113,10 @@ public class AudioCacheService extends Service implements CacheController {
                 // that is no longer current is still recorded in that cache's file.
                 if (!isCurrent) {
                     // The download belongs to another cache file, so let AudioCacheUpdater record it there
-                    String propagateTo = intent.getStringExtra("com.DalraTra.MillionWallpapers.extra.TO_PATH");
-                    if (ident != null && !ident.isEmpty()
+                    String toPath = intent.getStringExtra("com.DalraTra.MillionWallpapers.extra.TO_PATH");
+                    if (cacheFileName != null && !cacheFileName.isEmpty()
                             && fromUri != null && !fromUri.isEmpty()
-                            && propagateTo != null && !propagateTo.isEmpty()) {
+                            && toPath != null && !toPath.isEmpty()) {
                         Intent updateCommand = new Intent(
                                 "com.DalraTra.MillionWallpapers.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null,
@@ -140,9 +134,9 @@ public class AudioCacheService extends Service implements CacheController {
                             updateCommand.removeExtra("com.DalraTra.MillionWallpapers.extra.AUTOPLAY");
                         }
 
-                        updateCommand.putExtra("com.DalraTra.MillionWallpapers.extra.AUDIO_CACHE_FILENAME", ident);
+                        updateCommand.putExtra("com.DalraTra.MillionWallpapers.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                         updateCommand.putExtra("com.DalraTra.MillionWallpapers.extra.KEY", fromUri);
-                        updateCommand.putExtra("com.DalraTra.MillionWallpapers.extra.PATH", propagateTo);
+                        updateCommand.putExtra("com.DalraTra.MillionWallpapers.extra.PATH", toPath);
 
                         // Update the path of the downloaded file in that cache
                         ContextCompat.startForegroundService(AudioCacheService.this, updateCommand);
@@ -316,24 +310,23 @@ public class AudioCacheService extends Service implements CacheController {
                 String filename = intent.getStringExtra("com.DalraTra.MillionWallpapers.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
                     if (intent.getBooleanExtra("com.DalraTra.MillionWallpapers.extra.MERGE_AND_DELETE", false)) {
-                        boolean deleteFile = false;
+                        boolean merged = false;
                         // Merging a file into itself is skipped, because deleting it would remove
                         // the current cache.
                         if (filename.length() > 0 && !filename.equals(currentCacheKey)) {
-                            AudioCacheMap cacheMap = getCache(filename);
-                            if (cacheMap != null) {
-                                cacheMap.deleteListener = mapListener;
-                                cacheMap.statusListener = itemListener;
-                                if (cacheMap != AudioCacheService.this.cacheMap
-                                        && AudioCacheService.this.cacheMap != null) {
+                            AudioCacheMap loadedMap = getCache(filename);
+                            if (loadedMap != null) {
+                                loadedMap.deleteListener = mapListener;
+                                loadedMap.statusListener = itemListener;
+                                if (loadedMap != cacheMap && cacheMap != null) {
                                     // Entries from the map in use are merged into the loaded map,
                                     // which then replaces it and is registered under the current
                                     // key, not under its own file name.
-                                    cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
+                                    loadedMap.mergeFrom(cacheMap);
                                 }
-                                AudioCacheService.this.cacheMap = cacheMap;
+                                cacheMap = loadedMap;
 
-                                registerCache(currentCacheKey, AudioCacheService.this.cacheMap);
+                                registerCache(currentCacheKey, cacheMap);
 
                                 // Delete the merged cache file and mark it as not found
                                 File file = getFileStreamPath(filename);
@@ -350,10 +343,10 @@ public class AudioCacheService extends Service implements CacheController {
                                 if (cacheRegistry != null) {
                                     cacheRegistry.remove(filename);
                                 }
-                                deleteFile = true;
+                                merged = true;
                             }
                         }
-                        if (deleteFile) {
+                        if (merged) {
                             lastChangeTime = System.currentTimeMillis();
 
                             broadcastLoaded(filename);
@@ -837,13 +830,13 @@ public class AudioCacheService extends Service implements CacheController {
     private void startSaver(String filename, AudioCacheMap cache) {
         if (filename != null && filename.length() > 0 && cache != null
                 && !filename.equals(savingFileName)) {
-            Intent saveIntent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+            Intent saveIntent = new Intent(this, AudioCacheSaver.class);
             registerCache(filename, cache);
 
             saveIntent.putExtra("com.DalraTra.MillionWallpapers.extra.FILENAME", filename);
             savingFileName = filename;
             saveStartTime = System.currentTimeMillis();
-            ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
+            ContextCompat.startForegroundService(this, saveIntent);
         }
     }
 
@@ -853,7 +846,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
             startSaver(currentCacheKey, cacheMap);
         }
     }
@@ -938,21 +930,21 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
-        Intent downloadIntent = new Intent();
-        downloadIntent.setAction("com.DalraTra.MillionWallpapers.AudioCache.broadcast.DELETED");
-        downloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        downloadIntent.putExtra("com.DalraTra.MillionWallpapers.extra.FROM_URI", fromUri);
-        downloadIntent.putExtra("com.DalraTra.MillionWallpapers.extra.TO_PATH", toPath);
-        broadcastManager.sendBroadcast(downloadIntent);
+        Intent cacheIntent = new Intent();
+        cacheIntent.setAction("com.DalraTra.MillionWallpapers.AudioCache.broadcast.DELETED");
+        cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        cacheIntent.putExtra("com.DalraTra.MillionWallpapers.extra.FROM_URI", fromUri);
+        cacheIntent.putExtra("com.DalraTra.MillionWallpapers.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(cacheIntent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
-        Intent downloadIntent = new Intent();
-        downloadIntent.setAction("com.DalraTra.MillionWallpapers.AudioCache.broadcast.ALREADY_IN_CACHE");
-        downloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        downloadIntent.putExtra("com.DalraTra.MillionWallpapers.extra.FROM_URI", fromUri);
-        downloadIntent.putExtra("com.DalraTra.MillionWallpapers.extra.TO_PATH", toPath);
-        broadcastManager.sendBroadcast(downloadIntent);
+        Intent cacheIntent = new Intent();
+        cacheIntent.setAction("com.DalraTra.MillionWallpapers.AudioCache.broadcast.ALREADY_IN_CACHE");
+        cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        cacheIntent.putExtra("com.DalraTra.MillionWallpapers.extra.FROM_URI", fromUri);
+        cacheIntent.putExtra("com.DalraTra.MillionWallpapers.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(cacheIntent);
     }
 
     void broadcastDownloading(String fromUri, String toPath) {
@@ -1200,37 +1192,37 @@ public class AudioCacheService extends Service implements CacheController {
                         showForeground(getNotificationBuilder().setContentText("").build());
                         cacheMap.setItemStatus(uri, CacheItem.CacheStatus.QUEUED);
 
-                        File folderObject = new File(cacheMap.getCachePath());
-                        folderObject.mkdirs();
+                        File cacheFolder = new File(cacheMap.getCachePath());
+                        cacheFolder.mkdirs();
 
                         String localPath = cacheMap.getTempPath(uri);
                         // The item's path is set to the temporary path before the download starts.
                         // The downloader is told TO_PATH from the map, and OVERWRITE is always
                         // false.
                         cacheMap.setFilePath(uri, localPath);
-                        Intent download = new Intent(this, FileDownloader.class);
-                        download.putExtra("com.DalraTra.MillionWallpapers.extra.FROM_URI", uri);
-                        download.putExtra("com.DalraTra.MillionWallpapers.extra.TO_PATH", cacheMap.getFilePath(uri));
-                        download.putExtra("com.DalraTra.MillionWallpapers.extra.ACCEPT_HEADER", "audio/*");
-                        download.putExtra("com.DalraTra.MillionWallpapers.extra.AUTOPLAY", autoplay);
+                        Intent downloadIntent = new Intent(this, FileDownloader.class);
+                        downloadIntent.putExtra("com.DalraTra.MillionWallpapers.extra.FROM_URI", uri);
+                        downloadIntent.putExtra("com.DalraTra.MillionWallpapers.extra.TO_PATH", cacheMap.getFilePath(uri));
+                        downloadIntent.putExtra("com.DalraTra.MillionWallpapers.extra.ACCEPT_HEADER", "audio/*");
+                        downloadIntent.putExtra("com.DalraTra.MillionWallpapers.extra.AUTOPLAY", autoplay);
                         // The current cache file name goes along so that later events can be
                         // matched against currentCacheKey or routed to the updater.
-                        download.putExtra("com.DalraTra.MillionWallpapers.extra.AUDIO_CACHE_FILENAME", currentCacheKey);
+                        downloadIntent.putExtra("com.DalraTra.MillionWallpapers.extra.AUDIO_CACHE_FILENAME", currentCacheKey);
 
-                        download.putExtra("com.DalraTra.MillionWallpapers.extra.TIMESTAMP", System.currentTimeMillis());
+                        downloadIntent.putExtra("com.DalraTra.MillionWallpapers.extra.TIMESTAMP", System.currentTimeMillis());
 
                         if (followupIntent != null) {
-                            download.putExtra(EXTRA_AUTOPLAY_INTENT, followupIntent);
+                            downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, followupIntent);
                         }
-                        download.putExtra("com.DalraTra.MillionWallpapers.extra.OVERWRITE", false);
+                        downloadIntent.putExtra("com.DalraTra.MillionWallpapers.extra.OVERWRITE", false);
 
                         // HTML responses are rejected in place of audio
                         ArrayList<String> rejectedMimeTypes = new ArrayList<>();
                         rejectedMimeTypes.add("text/html");
-                        download.putStringArrayListExtra("com.DalraTra.MillionWallpapers.extra.UNACCEPTABLE_MIME_TYPES",
+                        downloadIntent.putStringArrayListExtra("com.DalraTra.MillionWallpapers.extra.UNACCEPTABLE_MIME_TYPES",
                                 rejectedMimeTypes);
 
-                        startService(download);
+                        startService(downloadIntent);
 
                         // The URI is marked pending only after the downloader is started. A second
                         // request for it then returns true without starting another download.
