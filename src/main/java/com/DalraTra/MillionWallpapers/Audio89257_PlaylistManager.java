@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -102,10 +103,10 @@ public class Audio89257_PlaylistManager extends IntentService {
      * Used to load a Playlist from Persistent Storage.
      *
      */
-    static Intent createLoadIntent(Context context, String filename1) {
+    static Intent createLoadIntent(Context context, String filename) {
         // The explicit component routes the Intent to this service whatever the action string is.
         Intent intent = new Intent(ACTION_LOAD, null,  context,   Audio89257_PlaylistManager.class); // NOTE explicitly set the Component name
-        intent.putExtra(EXTRA_FILENAME, filename1);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // always load the file
         return intent;
     } // createLoadIntent
@@ -117,7 +118,7 @@ public class Audio89257_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxfileAge) {
 
-        Playlist playlist1 = null;
+        Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -139,7 +140,7 @@ public class Audio89257_PlaylistManager extends IntentService {
                     // STALE and a null return.
                     if (maxfileAge <= 0  || (fileAge >= 0 && fileAge <= maxfileAge)) {   // a negative age counts as stale
 
-                        playlist1 = new Playlist(loader, this);   // pass loaded playlist into the Singleton Playlist
+                        playlist = new Playlist(loader, this);   // pass loaded playlist into the Singleton Playlist
 
                         updateStatus(LoadStatus.FRESH);
                     }else{
@@ -158,7 +159,7 @@ public class Audio89257_PlaylistManager extends IntentService {
 
         }
 
-        return playlist1;
+        return playlist;
 
     } // loadPlaylist
 
@@ -223,19 +224,19 @@ static boolean isSavingOrExpanding(ContextWrapper context) {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);  // signal to sender's registered Receivers
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT); // default packing
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.sendBroadcast((broadcastIntent));
+        broadcaster.sendBroadcast(broadcastIntent);
     } // broadcastPlaylistSaved
 
 
 
-    private void putStatus(String statusName, LoadStatus status) {
+    private void putStatus(String key, LoadStatus status) {
 
         SharedPreferences prefs = getSharedPreferences("com.DalraTra.MillionWallpapers.Audio89257.PlaylistManager", MODE_PRIVATE); // opens the Shared Prefs file
 
         if (prefs != null ){
             SharedPreferences.Editor prefEdit = prefs.edit();
             if (prefEdit != null) {
-                prefEdit.putString(statusName, status.name());  // so can be read by main thread
+                prefEdit.putString(key, status.name());  // so can be read by main thread
                 // commit() is synchronous, so the status is on disk before the broadcast that
                 // follows. apply() could let a receiver call readStatus and still see the old
                 // value.
@@ -259,7 +260,7 @@ static boolean isSavingOrExpanding(ContextWrapper context) {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.sendBroadcast((broadcastIntent));
+        broadcaster.sendBroadcast(broadcastIntent);
     } // broadcastError
 
 /** Reads the current status of the Playlist Manager, stored in share prefs
@@ -270,8 +271,7 @@ static LoadStatus readStatus(ContextWrapper context) {
     // UNKNOWN is returned when nothing has been stored yet, for example before the first action is
     // handled.
     LoadStatus status = LoadStatus.UNKNOWN;
-    String PREF_FILE = "com.DalraTra.MillionWallpapers.Audio89257.PlaylistManager";
-    SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, MODE_PRIVATE); // opens the Shared Prefs file
+    SharedPreferences prefs = context.getSharedPreferences("com.DalraTra.MillionWallpapers.Audio89257.PlaylistManager", MODE_PRIVATE); // opens the Shared Prefs file
 
     if (prefs != null && prefs.contains("STATUS")) {
         // valueOf throws IllegalArgumentException if the stored text is not a LoadStatus constant
@@ -307,7 +307,7 @@ protected void onHandleIntent(Intent intent) {
 
             // Without the extra, the default age limit is one day. createLoadIntent always sets it
             // to 0, which disables the limit.
-            final long maxFileAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // default: one day
+            final long maxFileAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // default: one day
 
             if (filename != null && !("".equals(filename))) {
 
@@ -321,27 +321,23 @@ protected void onHandleIntent(Intent intent) {
                     broadcastError(filename,null);
                 }else if (playlist != null) {
 
-                    if (playlist != null) {
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);  // signal to sender's registered Receivers
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);  // signal to sender's registered Receivers
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The singleton is set before sendBroadcast, so receivers see the new
+                    // playlist.
+                    setLoadedPlaylist(playlist);
+                    AudioService.notifyPlaylistLoaded(playlist); // tell the audio service about the new playlist
 
-                        // The singleton is set before sendBroadcast, so receivers see the new
-                        // playlist.
-                        setLoadedPlaylist(playlist);
-                        AudioService.notifyPlaylistLoaded(playlist); // tell the audio service about the new playlist
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    // The id lets receivers tell apart LOADED broadcasts from several queued
+                    // loads.
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id); // so can distinguish multiple pending broadcasts
 
-                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        // The id lets receivers tell apart LOADED broadcasts from several queued
-                        // loads.
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id); // so can distinguish multiple pending broadcasts
+                    broadcaster.sendBroadcast(broadcastIntent);
 
-                        broadcaster.sendBroadcast((broadcastIntent));
-
-                    }
-
-                    } else{ // playlist null -- COULDN'T LOAD
+                } else{ // playlist null -- COULDN'T LOAD
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);  // signal to sender's registered Receivers
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -349,7 +345,7 @@ protected void onHandleIntent(Intent intent) {
                     // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME,filename);
-                    broadcaster.sendBroadcast((broadcastIntent));
+                    broadcaster.sendBroadcast(broadcastIntent);
                 } // playlist == null
 
             } else {
@@ -363,7 +359,7 @@ protected void onHandleIntent(Intent intent) {
             Playlist loadedPlaylist = getLoadedPlaylist();
             if (loadedPlaylist != null){
 
-                String playListId = loadedPlaylist.id;
+                String playlistId = loadedPlaylist.id;
 
                 // Resource IDs default to 0 when an extra is missing. getStringArray(0) throws
                 // Resources.NotFoundException, which is not caught here.
@@ -373,10 +369,10 @@ protected void onHandleIntent(Intent intent) {
                 final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                 // where to save the expanded Playlist, if asked to
-                final String PlaylistOutputFilename = intent.getStringExtra(EXTRA_FILENAME); // already has extension
+                final String outputFilename = intent.getStringExtra(EXTRA_FILENAME); // already has extension
                 // A save needs both a non-empty filename and the flag. A null filename still
                 // passes this test, and savePlaylist then rejects it with ERROR_SAVING.
-                final boolean save = !("".equals(PlaylistOutputFilename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                final boolean save = !("".equals(outputFilename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 Playlist expandedPlaylist = null;
                 Resources resources  = null;
@@ -412,7 +408,7 @@ protected void onHandleIntent(Intent intent) {
 
             if (expander != null && expander.isCancelled()) {
                 updateStatus(LoadStatus.CANCELLED_EXPANDING);
-                broadcastError(null,playListId);
+                broadcastError(null,playlistId);
                 } else if (expandedPlaylist != null) {
 
                     updateStatus(LoadStatus.EXPANDED);
@@ -428,17 +424,17 @@ protected void onHandleIntent(Intent intent) {
                     setLoadedPlaylist(expandedPlaylist);  // TODO should the Playlist manager become owner? When?
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                    broadcaster.sendBroadcast((broadcastIntent));
+                    broadcaster.sendBroadcast(broadcastIntent);
 
                     // Saving happens only after the EXPANDED broadcast, so listeners are not kept
                     // waiting on disk I/O. A failed save shows up as ERROR_SAVING through a
                     // separate error broadcast.
                     if (save) {
-                        savePlaylist(expandedPlaylist, PlaylistOutputFilename);
+                        savePlaylist(expandedPlaylist, outputFilename);
                     } // save
                 }else if (status != LoadStatus.CANCELLED_EXPANDING){ // a cancel before the work was already reported
                     updateStatus(LoadStatus.ERROR_EXPANDING);
-                    broadcastError(null,playListId);
+                    broadcastError(null,playlistId);
                 } // expanded playlist==null
             }else{  // loadedPlaylist == null
                 updateStatus(LoadStatus.ERROR_EXPANDING);
