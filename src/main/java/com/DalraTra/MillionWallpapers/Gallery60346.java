@@ -46,11 +46,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class Gallery60346 extends AndromoActivity implements PhotoClickListener {
-    private static AndromoActivity.ParentChecker navigationHelper;
+    private static AndromoActivity.ParentChecker parentChecker;
     static {
         wallpaperEnabled = !FeatureFlags.isLocked();
         shareEnabled = false;
-        navigationHelper = new AndromoActivity.ParentChecker();
+        parentChecker = new AndromoActivity.ParentChecker();
     }
 
 	private static boolean wallpaperEnabled;
@@ -98,7 +98,7 @@ public class Gallery60346 extends AndromoActivity implements PhotoClickListener 
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -117,7 +117,7 @@ public class Gallery60346 extends AndromoActivity implements PhotoClickListener 
         // into the photo list and not a menu constant. A value of -1 (RecyclerView.NO_POSITION)
         // means the holder was not bound, and the item is passed up unhandled.
         int position = item.getItemId();
-        if (position == -1) {
+        if (position == RecyclerView.NO_POSITION) {
             return super.onContextItemSelected(item);
         }
 
@@ -162,23 +162,21 @@ public class Gallery60346 extends AndromoActivity implements PhotoClickListener 
             case 3: // Share
                 if (shareEnabled) {
                     Intent intent = null;
-                    if (shareEnabled) {
-			            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-                        shareIntent.setType("image/jpeg");
-                        String imagePath = getPhotoPath(position);
-                        // This compares references and not string contents. It matches only when
-                        // getPhotoPath returns its own "" literal, which is interned and therefore
-                        // the same object.
-                        if (imagePath != "") {
-                        	// The share URI points at FileAssetProvider and carries the
-                        	// asset-relative path, so the receiving app reads the file through
-                        	// that provider.
-                        	imagePath = "content://com.DalraTra.MillionWallpapers.provider.FileAssetProvider/".concat(String.valueOf(imagePath));
-                            Uri imageUri = Uri.parse(imagePath);
-                            shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
-                        	intent = Intent.createChooser(shareIntent, getString(R.string.share_using));
-                        } 
-                    }
+			        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                    shareIntent.setType("image/jpeg");
+                    String imagePath = getPhotoPath(position);
+                    // This compares references and not string contents. It matches only when
+                    // getPhotoPath returns its own "" literal, which is interned and therefore
+                    // the same object.
+                    if (imagePath != "") {
+                    	// The share URI points at FileAssetProvider and carries the
+                    	// asset-relative path, so the receiving app reads the file through
+                    	// that provider.
+                    	imagePath = "content://com.DalraTra.MillionWallpapers.provider.FileAssetProvider/" + imagePath;
+                        Uri imageUri = Uri.parse(imagePath);
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
+                    	intent = Intent.createChooser(shareIntent, getString(R.string.share_using));
+                    } 
                     if (intent != null) {
                         startActivity(intent);
                     }
@@ -211,7 +209,7 @@ public class Gallery60346 extends AndromoActivity implements PhotoClickListener 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         if (recyclerView != null) {
 
-			Display display = ((WindowManager) this.getSystemService(this.WINDOW_SERVICE)).getDefaultDisplay();
+			Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			// Each column is a third of the shorter screen side, so a grid row holds at least
 			// three cells in either orientation. Example: on a 1080x1920 display, 1920/3 = 640 and
 			// 1080/3 = 360, so the column width starts at 360.
@@ -220,7 +218,7 @@ public class Gallery60346 extends AndromoActivity implements PhotoClickListener 
 			// Rounds the span count up when the width is not an exact multiple of the column
 			// width. Example: a width of 1080 and a column width of 400 give 2 by integer
 			// division, and since 2 < 2.7 the count becomes 3.
-			if (spanCount < (double)display.getWidth() / (double)columnWidth) {spanCount = spanCount + 1;}
+			if (spanCount < (double)display.getWidth() / columnWidth) {spanCount = spanCount + 1;}
 			// Recomputes the column width so the columns fill the full screen width. Example:
 			// 1080/3 = 360. Because the span count was rounded up, the columns can only stay the
 			// same width or get narrower.
@@ -306,13 +304,13 @@ public class Gallery60346 extends AndromoActivity implements PhotoClickListener 
         private PhotoClickListener clickListener;
         String[] photoFiles;
         Resources resources;
-        int layoutResId = R.array.Gallery60346_photo_index_files;
+        int photoIndexFilesResId = R.array.Gallery60346_photo_index_files;
 
         public PhotoAdapter(Context context, int columnWidth, PhotoClickListener clickListener) {
             inflater = LayoutInflater.from(context);
             imageLoader = ImageLoader.from(context);
             resources = context.getResources();
-            photoFiles = resources.getStringArray(layoutResId);
+            photoFiles = resources.getStringArray(photoIndexFilesResId);
             this.columnWidth = columnWidth;
             this.clickListener = clickListener;
         }
@@ -323,7 +321,7 @@ public class Gallery60346 extends AndromoActivity implements PhotoClickListener 
         }
 
         @Override
-        public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
             final PhotoViewHolder holder = (PhotoViewHolder) viewHolder;
             if (holder == null) return;
 
@@ -331,15 +329,15 @@ public class Gallery60346 extends AndromoActivity implements PhotoClickListener 
                 // This folder prefix must stay in step with getPhotoPath. Note that thumbnails
                 // come from the Gallery60346_photo_index_files array, while full images come from
                 // Gallery60346_photo_files.
-                String assetPath = "Gallery60346/gallery_0/" + photoFiles[i];
+                String assetPath = "Gallery60346/gallery_0/" + photoFiles[position];
                 ThumbnailRequest request = new ThumbnailRequest(holder.thumbnail, assetPath);
                 // The tag marks the path the view is waiting for, so an asynchronous load can tell
                 // whether the view has since been recycled for another item. The tag is cleared
-                // when the bitmap is available right away.
+                // when the drawable is available right away.
                 holder.thumbnail.setTag(assetPath);
-                BitmapDrawable bitmap = imageLoader.load(assetPath, request);
-                if (bitmap != null) {
-                    holder.thumbnail.setImageDrawable(bitmap);
+                BitmapDrawable drawable = imageLoader.load(assetPath, request);
+                if (drawable != null) {
+                    holder.thumbnail.setImageDrawable(drawable);
                     holder.thumbnail.setTag(null);
                 }
             }
@@ -445,11 +443,11 @@ public class Gallery60346 extends AndromoActivity implements PhotoClickListener 
 				File wallpaperFile = new File(uri.getPath());
 				Uri mediaStoreUri = insertImageIntoMediaStore(this, wallpaperFile);
 				if (mediaStoreUri != null) {
-	                Intent view = new Intent(Intent.ACTION_ATTACH_DATA);
-					view.setDataAndType(mediaStoreUri, "image/*");
-	                view.putExtra("mimeType", "image/*");
-					view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-	                Intent chooserIntent = Intent.createChooser(view, getString(R.string.set_as_chooser_title));
+	                Intent attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
+					attachIntent.setDataAndType(mediaStoreUri, "image/*");
+	                attachIntent.putExtra("mimeType", "image/*");
+					attachIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+	                Intent chooserIntent = Intent.createChooser(attachIntent, getString(R.string.set_as_chooser_title));
 					chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					
 					// the result is communicated asynchronously.
@@ -543,19 +541,19 @@ public class Gallery60346 extends AndromoActivity implements PhotoClickListener 
 		return null;
 	}
 
-	private static Uri insertImageIntoMediaStore(Context c, File wallpaper) {
-       	String filename = wallpaper.getAbsolutePath();
+	private static Uri insertImageIntoMediaStore(Context context, File wallpaper) {
+       	String path = wallpaper.getAbsolutePath();
         // Looks up an existing MediaStore row by absolute file path so that saving the same file
         // twice reuses its content URI rather than adding a duplicate row.
-        try (Cursor cursor = c.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { android.provider.MediaStore.Images.ImageColumns._ID }, MediaStore.Images.Media.DATA + "=? ", new String[] { filename }, null)) {
+        try (Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.ImageColumns._ID }, MediaStore.Images.Media.DATA + "=? ", new String[] { path }, null)) {
 
             if (cursor != null && cursor.moveToFirst()) {
                 int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
                 return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
             } else if (wallpaper.exists()) {
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.Images.Media.DATA, filename);
-                return c.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                values.put(MediaStore.Images.Media.DATA, path);
+                return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             } else {
                 return null;
             }
@@ -643,8 +641,8 @@ public class Gallery60346 extends AndromoActivity implements PhotoClickListener 
     @Override
     public final void onPhotoClick(int index) {
         try {
-            Class gallery = Class.forName("com.DalraTra.MillionWallpapers.Gallery60346_Content");
-            Intent intent = new Intent(this, gallery);
+            Class contentActivity = Class.forName("com.DalraTra.MillionWallpapers.Gallery60346_Content");
+            Intent intent = new Intent(this, contentActivity);
             // CLEAR_TOP reuses an existing content activity in the task, and the clicked index is
             // passed to it through the "index_position" extra.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
